@@ -1,0 +1,496 @@
+package com.fendefen.videocompress.helpers;
+
+import G.g_2;
+
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.fendefen.videocompress.R_2;
+import com.fendefen.videocompress.models.VideoInfo;
+import com.fendefen.videocompress.utils.Constants;
+import com.fendefen.videocompress.utils.FileUtils;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import z2.b_2;
+import z2.f_2;
+import z2.h_2;
+import z2.i_2;
+import z2.m_2;
+import z2.s_2;
+import z2.x_2;
+
+/**
+ * Single instance that holds the current compression and thumbnail sessions. compressToSize,
+ * compressWithConfiguration and generateThumbnail cancel both stored sessions before starting.
+ * compressOptimize does not.
+ */
+public class FFmpegManager {
+
+    f_2 fFmpegSession;
+    f_2 thumbnailSession;
+
+    private static FFmpegManager instance;
+    /**
+     * Read by NotificationHelper for the success title, so it names the file of the most recent
+     * compress call.
+     */
+    String fileName = "";
+
+    MethodChannel.Result methodChannelResult;
+
+    private FFmpegManager() {
+    }
+
+    // to ensure singleton class
+    public static synchronized FFmpegManager getInstance() {
+        if(instance == null) {
+            instance = new FFmpegManager();
+        }
+        return instance;
+    }
+
+    // f() cancels the session
+    public void cancelExistingProcess() {
+        if(thumbnailSession != null) {
+            thumbnailSession.f();
+        }
+        if(fFmpegSession != null) {
+            fFmpegSession.f();
+        }
+    }
+
+    public void cancelProcess() {
+        if(fFmpegSession != null) {
+            fFmpegSession.f();
+        }
+    }
+
+    public void cancelThumbnailSession() {
+        if(thumbnailSession != null) {
+            thumbnailSession.f();
+        }
+    }
+
+    /**
+     * Set by every compress call. It is null below Android Q, where the output is a plain file
+     * path instead of a MediaStore entry.
+     */
+    public Uri finalDestinationUri;
+
+    /**
+     * Starts the session asynchronously and returns at once. Completion, log and statistics
+     * callbacks arrive later on FFmpeg's threads, so calls to Flutter are posted to the main
+     * looper.
+     */
+    private void runCommand(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+                            OnCustomEventListener onCustomEventListener, String ffmpegCommand, double duration) {
+
+        long startTime = Calendar.getInstance().getTimeInMillis();
+        // runs the command asynchronously with completion, log and statistics callbacks
+        this.fFmpegSession = z2.e_2.d(ffmpegCommand, session -> {
+            s_2 returnCode = session.m();
+            if (s_2.c(returnCode)) { // success
+                ContentValues cv = new ContentValues();
+                // IS_PENDING is cleared only on success, which makes the MediaStore entry visible
+                // to other apps. Cancelled or failed runs leave it unchanged.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    cv.put(MediaStore.Video.Media.IS_PENDING, 0);
+                }
+                if (finalDestinationUri != null) {
+                    context.getContentResolver().update(finalDestinationUri, cv, null, null);
+                }
+                // sending message to flutter with ui thread using handler
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MethodChannel methodChannel = MethodChannelHelper.getInstance().getMethodChannel();
+                        // Success always reports 100, whatever the last statistics update sent.
+                        methodChannel.invokeMethod("onProgressUpdated", "100");
+                    }
+                });
+
+                // Every outcome clears the saved video model and deletes the temp folder before
+                // the listener is told.
+                clearSharedPrefs(context);
+                cleanup(context);
+                onCustomEventListener.onEvent(Constants.EVENT_SUCCESS);
+            } else if (s_2.b(returnCode)) { // cancelled
+                clearSharedPrefs(context);
+                cleanup(context);
+                onCustomEventListener.onEvent(Constants.EVENT_CANCELLED);
+            } else {
+                clearSharedPrefs(context);
+                cleanup(context);
+                onCustomEventListener.onEvent(Constants.EVENT_FAIL);
+            }
+        }, log -> {
+            if (log.a() == i_2.AV_LOG_ERROR || log.a() == i_2.AV_LOG_FATAL) {
+                log.b();
+            }
+        }, statistics -> {
+            // Elapsed wall-clock time, not video time. For example, 3,725,000 ms gives 01:02:05,
+            // and anything under an hour gives mm:ss. Hours wrap at 24.
+            long duration22 = Calendar.getInstance().getTimeInMillis() - startTime;
+            int millis = (int) (duration22);
+            long second = (millis / 1000) % 60;
+            long minute = (millis / (1000 * 60)) % 60;
+            long hour = (millis / (1000 * 60 * 60)) % 24;
+            String formatString = "";
+            if (hour > 0) {
+                formatString = String.format("%02d:%02d:%02d", hour, minute, second);
+            } else {
+                formatString = String.format("%02d:%02d", minute, second);
+            }
+            // processed video time in seconds
+            double videoTime = statistics.a() / 1000.0;
+            if (videoTime > 0) {
+                // duration is in seconds and its fraction is dropped. For example, with duration
+                // 120.7 and 30 s processed, 30 * 100 / 120 gives 25. The int cast truncates, so
+                // 25.9 shows as 25.
+                double completePercentage = (int) (videoTime * 100 / Math.floor(duration));
+                // building notification: title, text, progress, only alert once
+                String notificationProgress = context.getString(R_2.string.notificationProgressTitle);
+                notificationBuilder.j(notificationProgress.replace("[file_name]", fileName));
+                notificationBuilder.i(context.getString(R_2.string.notificationProgressDuration).replace("[duration]", formatString));
+                notificationBuilder.r(100, (int) completePercentage, false);
+                notificationBuilder.o(true);
+                // Posted under NotificationHelper.notificationId, the id BackgroundReceiver
+                // cancels.
+                notificationManager.notify(NotificationHelper.notificationId, notificationBuilder.c());
+                // sending message to flutter with ui thread using handler
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MethodChannel methodChannel = MethodChannelHelper.getInstance().getMethodChannel();
+                        methodChannel.invokeMethod("onProgressUpdated", completePercentage);
+                    }
+                });
+            }
+        });
+    }
+
+    public interface OnCustomEventListener {
+        void onEvent(int eventId);
+    }
+
+    /**
+     * Stores an empty string instead of removing the key. commit() writes synchronously before
+     * returning.
+     */
+    private void clearSharedPrefs(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.SHARED_PREF_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(Constants.VIDEO_MODEL_KEY, "");
+        editor.commit();
+    }
+
+    /**
+     * Only input and output are given, so FFmpeg picks codecs and settings from the output. This
+     * call does not cancel sessions that are already running.
+     */
+    public void compressOptimize(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+                                 OnCustomEventListener onCustomEventListener, String sourceVideo, String outputFileName, double duration, String quality) {
+        this.fileName = outputFileName;
+        String ffmpegCommand = " -i " + "\"" + sourceVideo + "\"";
+        String destinationFilePath = "";
+        Uri destinationFile = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFilePath = destinationFile.toString();
+            // On Q and above, the MediaStore Uri is turned by FFmpegKitConfig.m into the output
+            // argument. Below Q, a file path is written directly.
+            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            ffmpegCommand += " " + "\"" + arguments + "\"";
+        } else {
+            destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
+            ffmpegCommand += " " + "\"" + destinationFilePath + "\"";
+        }
+        this.finalDestinationUri = destinationFile;
+        // Flutter receives the destination before encoding starts. It is the Uri string on Q and
+        // above, and a file path below.
+        if (this.methodChannelResult != null) {
+            this.methodChannelResult.success(destinationFilePath);
+        }
+
+        runCommand(context, notificationBuilder, notificationManager, onCustomEventListener, ffmpegCommand, duration);
+    }
+
+    public void compressToSize(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+                               OnCustomEventListener onCustomEventListener, double duration, String sourceVideo, String outputFileName, long videoBitrate,
+                               long audioBitrate, String quality) {
+        this.fileName = outputFileName;
+        cancelExistingProcess();
+        String ffmpegCommand = " -i " + "\"" + sourceVideo + "\"";
+        ffmpegCommand += " -vcodec libopenh264 -strict -2 -acodec aac";
+        // bitrate
+        ffmpegCommand += " -b:v " + videoBitrate;
+        ffmpegCommand += " -b:a " + audioBitrate;
+        Uri destinationFile = null;
+        String destinationFilePath = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFilePath = destinationFile.toString();
+            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            ffmpegCommand += " " + "\"" + arguments + "\"";
+        } else {
+            destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
+            ffmpegCommand += " " + "\"" + destinationFilePath + "\"";
+        }
+        this.finalDestinationUri = destinationFile;
+        if (this.methodChannelResult != null) {
+            this.methodChannelResult.success(destinationFilePath);
+        }
+        runCommand(context, notificationBuilder, notificationManager, onCustomEventListener, ffmpegCommand, duration);
+    }
+
+    public void compressWithConfiguration(OnCustomEventListener onCustomEventListener, Context context, String sourceVideo, String outputFileName,
+                                          String startTime, String endTime, boolean includeAudio, String destinationWidthString, String destinationHeightString,
+                                          double duration, Integer crf, String quality, boolean keepOriginalDimensions, boolean optimize,
+                                          boolean restrictFPS, g_2.e_2 notificationBuilder, NotificationManager notificationManager) {
+        this.fileName = outputFileName;
+        cancelExistingProcess();
+        String commandLocal = "";
+        // The trim applies only when both times are given. Placed before -i, they act as input
+        // seek options.
+        if (startTime != null && endTime != null) {
+            commandLocal = " -ss " + startTime + " -to " + endTime;
+        }
+        // -y lets FFmpeg overwrite an existing output file.
+        commandLocal += " -i " + "\"" + sourceVideo + "\"" + " -y";
+
+        boolean requiresReEncoding = false;
+        // check if we have dimensions
+        if (!(destinationWidthString.equals("0") || destinationHeightString.equals("0"))) {
+            requiresReEncoding = true;
+            int destinationHeight = Integer.parseInt(destinationHeightString);
+            int destinationWidth = Integer.parseInt(destinationWidthString);
+            // destination width and height has to be divisible by 2
+            // so, if the destination width or height is not divisible by 2, add 1 to it
+            if (Double.parseDouble(destinationHeightString) % 2 != 0) {
+                destinationHeight = destinationHeight + 1;
+            }
+            if (Double.parseDouble(destinationWidthString) % 2 != 0) {
+                destinationWidth = destinationWidth + 1;
+            }
+            // add calculated dimensions to ffmpeg command
+            commandLocal += " -filter:v scale=" + (keepOriginalDimensions ? -2 : destinationWidth) + ":" + destinationHeight;
+        }
+        // When a scale filter was added, fps is chained into the same -filter:v with a comma,
+        // since a second -filter:v would replace the first.
+        if (restrictFPS) {
+            // append to an existing video filter if there is one
+            if (requiresReEncoding) {
+                commandLocal += ",fps=30";
+            } else {
+                commandLocal += " -filter:v" + " fps=" + 30;
+            }
+            requiresReEncoding = true;
+        }
+        // checking if we need to change the CRF or not
+        if (!(crf == null || crf == 23)) { // CRF 23 is standard quality, no need to change it
+            requiresReEncoding = true;
+            double bitrateMultiplierMinMax = 1;
+            switch (crf) {
+                case 24: {
+                    bitrateMultiplierMinMax = 0.9;
+                    break;
+                }
+                case 25: {
+                    bitrateMultiplierMinMax = 0.6;
+                    break;
+                }
+                case 26: {
+                    bitrateMultiplierMinMax = 0.4;
+                    break;
+                }
+                case 30: {
+                    bitrateMultiplierMinMax = 0.25;
+                    break;
+                }
+            }
+            // getting video information from ffprobe
+            VideoInfo inputVideoInfo = getVideoInfo(sourceVideo);
+            // For a 4,000,000 b/s source at CRF 25: -b:v 2400000, -minrate 1200000.0, -maxrate
+            // 3600000.0, -bufsize 4800000.
+            long videoBitrate = (long) (inputVideoInfo.videoBitrate * bitrateMultiplierMinMax);
+            long audioBitrate = (long) (inputVideoInfo.audioBitrate * bitrateMultiplierMinMax);
+            // change encoder to h264
+            commandLocal += " -vcodec libopenh264 -strict -2 -acodec aac";
+            commandLocal += " -b:v " + videoBitrate;
+            commandLocal += " -b:a " + audioBitrate;
+            commandLocal += " -minrate " + 0.5 * videoBitrate;
+            commandLocal += " -maxrate " + 1.5 * videoBitrate;
+            commandLocal += " -bufsize " + 2 * videoBitrate;
+        }
+        // if no re-encoding is required, simply copy the video stream as it is
+        if (!requiresReEncoding) {
+            commandLocal += " -vcodec copy";
+        }
+        if (optimize) {
+            commandLocal += " -g 500 -bf 2";
+        }
+        // checking if we need to keep or drop the audio
+        if (includeAudio) {
+            commandLocal += " -c:a copy";
+        } else {
+            commandLocal += " -an";
+        }
+
+        Uri destinationFile = null;
+        String destinationFilePath = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFilePath = destinationFile.toString();
+            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            commandLocal += " " + "\"" + arguments + "\"";
+        } else {
+            destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
+            commandLocal += " " + "\"" + destinationFilePath + "\"";
+        }
+        this.finalDestinationUri = destinationFile;
+        if (this.methodChannelResult != null) {
+            this.methodChannelResult.success(destinationFilePath);
+        }
+        runCommand(context, notificationBuilder, notificationManager, onCustomEventListener, commandLocal, duration);
+    }
+
+    /**
+     * Runs synchronously, so the calling thread waits until FFmpeg finishes. mkdir creates only
+     * the thumbnails folder inside the cache directory.
+     */
+    public void generateFullThumbnail(Context context, String mediaPath) {
+        File thumbsFolder;
+        String cachePath = context.getCacheDir().getAbsolutePath();
+        thumbsFolder = new File(cachePath, "thumbnails");
+        if (!thumbsFolder.exists()) {
+            thumbsFolder.mkdir();
+        }
+
+        String command = "-i \"" + mediaPath + "\" -vf scale=360:-1,fps=1 " + new File(thumbsFolder, "full_thumbnail.bmp");
+        // synchronous execution
+        b_2 session = z2.e_2.b(command);
+        if (s_2.c(session.m())) {
+
+        } else if (s_2.b(session.m())) {
+
+        } else {
+
+        }
+    }
+
+    /**
+     * Builds up to 7 thumbnails as a chain, one frame per call. Each successful frame starts the
+     * next at position + interval. For a 70 s video the positions are 0 (taken at 0.5), 10, 20 and
+     * so on up to 60. A failed frame ends the chain. Each call also cancels the stored compression
+     * session.
+     */
+    public void generateThumbnail(File thumbsFolder, String mediaPath, ArrayList<String> thumbs, double totalDuration, double position){
+        cancelExistingProcess();
+        double interval = totalDuration / (double) 7;
+
+        if (position > totalDuration || thumbs.size() == 7)
+            return;
+
+        String time = "" + position;
+
+        // A frame at exactly 0 is taken at 0.5 s instead, and the file is named 0.5.bmp.
+        if (position == 0) {
+            time = "0.5";
+        }
+
+        // -ss before -i seeks the input, and -accurate_seek makes the frame match the requested
+        // time instead of a nearby keyframe.
+        String command = "-accurate_seek -ss " + time + " -i \"" + mediaPath + "\" -vf scale=240:-1 -frames:v 1 " + new File(thumbsFolder, time + ".bmp");
+        File finalThumbsFolder = thumbsFolder;
+        String finalTime = "" + time;
+        thumbnailSession = z2.e_2.c(command, session -> {
+            if (s_2.c(thumbnailSession.m())) {
+                String currentThumbName = new File(finalThumbsFolder, finalTime + ".bmp").getAbsolutePath();
+                thumbs.add(currentThumbName);
+                JSONArray arrayList = new JSONArray(thumbs);
+                // sending message to flutter with ui thread using handler
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MethodChannel methodChannel = MethodChannelHelper.getInstance().getMethodChannel();
+                        methodChannel.invokeMethod("updateThumbnails", arrayList.toString());
+                    }
+                });
+                // The next call is made from the completion callback, so the call stack does not
+                // grow with each thumbnail.
+                getInstance().generateThumbnail(finalThumbsFolder, mediaPath, thumbs, totalDuration, position + interval);
+            }
+        });
+    }
+
+    /**
+     * Probes synchronously and returns null when no media information comes back. The path must
+     * contain "." or substring throws.
+     */
+    public VideoInfo getVideoInfo(String path) {
+        m_2 mediaInformation = h_2.b(path).s();
+        VideoInfo videoInfo = null;
+        if(mediaInformation != null) {
+            videoInfo = new VideoInfo();
+            videoInfo.path = path;
+            videoInfo.mimeType = "video/" + mediaInformation.c();
+            videoInfo.extension = path.substring(path.lastIndexOf("."));
+            videoInfo.name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+            // A missing bitrate is stored as 0 instead of failing the parse.
+            videoInfo.totalBitrate = Long.parseLong(mediaInformation.a() != null ? mediaInformation.a() : "0");
+            videoInfo.size = Long.parseLong(mediaInformation.e());
+            videoInfo.duration = Double.parseDouble(mediaInformation.b());
+            // looping through audio and video streams
+            List<x_2> list = mediaInformation.f();
+            // When there are several audio or video streams, the last one of each type overwrites
+            // earlier ones.
+            for (x_2 streamInformation : list) {
+                if(streamInformation.g().equals("audio")) {
+                    videoInfo.audioBitrate = Long.parseLong(streamInformation.c() != null ? streamInformation.c() : "0");
+                } else if(streamInformation.g().equals("video")) {
+                    videoInfo.videoBitrate = Long.parseLong(streamInformation.c() != null ? streamInformation.c() : "0");
+                    videoInfo.width = streamInformation.h().intValue();
+                    videoInfo.height = streamInformation.d().intValue();
+                    String framerate = streamInformation.b();
+                    if (framerate.contains("/")) {
+                        String[] parts = framerate.split("/");
+                        // Integer division, so "30000/1001" gives 29. A rate without "/" is stored
+                        // as 0.
+                        videoInfo.fps = Integer.parseInt(parts[0]) / Integer.parseInt(parts[1]);
+                    } else {
+                        videoInfo.fps = 0;
+                    }
+                }
+            }
+        }
+        return videoInfo;
+    }
+
+    private void cleanup(Context context){
+        FileUtils.deleteTempFolder(context);
+    }
+
+    /**
+     * The stored result is answered with the destination path on each later compress call.
+     */
+    public void setMethodChannelResult(MethodChannel.Result result) {
+        methodChannelResult = result;
+    }
+
+}
