@@ -18,7 +18,14 @@ import com.fendefen.videocompress.models.VideoInfo;
 import com.fendefen.videocompress.utils.Constants;
 import com.fendefen.videocompress.utils.FileUtils;
 
-import e.h_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
+
+import com.google.gson.Gson;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -33,7 +40,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class MainActivity extends FlutterFragmentActivity {
 
     // Contract to pick media from device storage
-    private e.c_2 pickMedia;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickMedia;
 
     // URI variable to store temporary picked files - used for the read permission request
     private Uri tempUri;
@@ -55,7 +62,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // Without the given permission the path can't be read directly,
         // so a copy of the file is created in our storage
 
-        if(  H.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED ) {
+        if(  ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED ) {
 
             // Can't get the path of the video so we need to save the file in our storage
             videoFilePath = FileUtils.saveFileInStorage(this, videoUri);
@@ -71,7 +78,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private void openFilePicker() {
 
         // Creates the request and launches the picker - the video URI arrives in the registered callback
-        pickMedia.a(new h_2.a_2().b(f.f_2.d_2.a).a());
+        pickMedia.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
 
     }
 
@@ -89,8 +96,8 @@ public class MainActivity extends FlutterFragmentActivity {
         if( videoInfo != null ) {
 
             // Serializes the video metadata to JSON
-            l5.d_2 gson = new l5.d_2();
-            String json = gson.k(videoInfo);
+            Gson gson = new Gson();
+            String json = gson.toJson(videoInfo);
 
             // Sends the video information to flutter and opens the configure page
             MethodChannelHelper.getInstance().getMethodChannel().invokeMethod("onFilePicked", json);
@@ -110,18 +117,18 @@ public class MainActivity extends FlutterFragmentActivity {
     private void registerFileOpener() {
 
         // Registers the activity result launcher to pick the video //
-        pickMedia = registerForActivityResult(new f.f_2(), uri -> {
+        pickMedia = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
 
             if (uri != null) {
 
                 // Request file read permission if needed and the SDK version is below API 29
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && H.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Kept so onRequestPermissionsResult can resume processing this URI once the
                     // permission is granted.
                     tempUri = uri;
                     // Request code 1 must match the branch in onRequestPermissionsResult that
                     // resumes the pick.
-                    G.a_2.p(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                     return;
                 }
 
@@ -206,8 +213,8 @@ public class MainActivity extends FlutterFragmentActivity {
           }else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               videoFilePath = getVideoFullPath(dataUri, Manifest.permission.READ_EXTERNAL_STORAGE);
           }
-          else if( H.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                  ||  H.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+          else if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                  ||  ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 
               // Can't get the path of the video so we need to save the file in our storage
               videoFilePath = FileUtils.saveFileInStorage(this, data.getData());
@@ -229,8 +236,8 @@ public class MainActivity extends FlutterFragmentActivity {
           if( videoInfo != null ) {
 
             // Serializes the video metadata to JSON
-            l5.d_2 gson = new l5.d_2();
-            String json = gson.k(videoInfo);
+            Gson gson = new Gson();
+            String json = gson.toJson(videoInfo);
 
             // Sends the video information to flutter and opens the configure page
             MethodChannelHelper.getInstance().getMethodChannel().invokeMethod("onFilePicked", json);
@@ -247,7 +254,7 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-      R.c_2.c(this);
+      SplashScreen.installSplashScreen(this);
 
       // Registered before super.onCreate; see registerFileOpener.
       registerFileOpener();

@@ -1,7 +1,5 @@
 package com.fendefen.videocompress.helpers;
 
-import G.g_2;
-
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,7 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.core.app.NotificationCompat;
+
+import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFprobeKit;
+import com.arthenica.ffmpegkit.Level;
+import com.arthenica.ffmpegkit.MediaInformation;
+import com.arthenica.ffmpegkit.ReturnCode;
+import com.arthenica.ffmpegkit.StreamInformation;
 import com.fendefen.videocompress.R_2;
 import com.fendefen.videocompress.models.VideoInfo;
 import com.fendefen.videocompress.utils.Constants;
@@ -27,14 +34,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import z2.b_2;
-import z2.f_2;
-import z2.h_2;
-import z2.i_2;
-import z2.m_2;
-import z2.s_2;
-import z2.x_2;
-
 /**
  * Single instance that holds the current compression and thumbnail sessions. compressToSize,
  * compressWithConfiguration and generateThumbnail cancel both stored sessions before starting.
@@ -42,8 +41,8 @@ import z2.x_2;
  */
 public class FFmpegManager {
 
-    f_2 fFmpegSession;
-    f_2 thumbnailSession;
+    FFmpegSession fFmpegSession;
+    FFmpegSession thumbnailSession;
 
     private static FFmpegManager instance;
     /**
@@ -65,25 +64,25 @@ public class FFmpegManager {
         return instance;
     }
 
-    // f() cancels the session
+    // cancel() cancels the session
     public void cancelExistingProcess() {
         if(thumbnailSession != null) {
-            thumbnailSession.f();
+            thumbnailSession.cancel();
         }
         if(fFmpegSession != null) {
-            fFmpegSession.f();
+            fFmpegSession.cancel();
         }
     }
 
     public void cancelProcess() {
         if(fFmpegSession != null) {
-            fFmpegSession.f();
+            fFmpegSession.cancel();
         }
     }
 
     public void cancelThumbnailSession() {
         if(thumbnailSession != null) {
-            thumbnailSession.f();
+            thumbnailSession.cancel();
         }
     }
 
@@ -98,14 +97,14 @@ public class FFmpegManager {
      * callbacks arrive later on FFmpeg's threads, so calls to Flutter are posted to the main
      * looper.
      */
-    private void runCommand(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+    private void runCommand(Context context, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager,
                             OnCustomEventListener onCustomEventListener, String ffmpegCommand, double duration) {
 
         long startTime = Calendar.getInstance().getTimeInMillis();
         // runs the command asynchronously with completion, log and statistics callbacks
-        this.fFmpegSession = z2.e_2.d(ffmpegCommand, session -> {
-            s_2 returnCode = session.m();
-            if (s_2.c(returnCode)) { // success
+        this.fFmpegSession = FFmpegKit.executeAsync(ffmpegCommand, session -> {
+            ReturnCode returnCode = session.getReturnCode();
+            if (ReturnCode.isSuccess(returnCode)) { // success
                 ContentValues cv = new ContentValues();
                 // IS_PENDING is cleared only on success, which makes the MediaStore entry visible
                 // to other apps. Cancelled or failed runs leave it unchanged.
@@ -130,7 +129,7 @@ public class FFmpegManager {
                 clearSharedPrefs(context);
                 cleanup(context);
                 onCustomEventListener.onEvent(Constants.EVENT_SUCCESS);
-            } else if (s_2.b(returnCode)) { // cancelled
+            } else if (ReturnCode.isCancel(returnCode)) { // cancelled
                 clearSharedPrefs(context);
                 cleanup(context);
                 onCustomEventListener.onEvent(Constants.EVENT_CANCELLED);
@@ -140,8 +139,8 @@ public class FFmpegManager {
                 onCustomEventListener.onEvent(Constants.EVENT_FAIL);
             }
         }, log -> {
-            if (log.a() == i_2.AV_LOG_ERROR || log.a() == i_2.AV_LOG_FATAL) {
-                log.b();
+            if (log.getLevel() == Level.AV_LOG_ERROR || log.getLevel() == Level.AV_LOG_FATAL) {
+                log.getMessage();
             }
         }, statistics -> {
             // Elapsed wall-clock time, not video time. For example, 3,725,000 ms gives 01:02:05,
@@ -158,7 +157,7 @@ public class FFmpegManager {
                 formatString = String.format("%02d:%02d", minute, second);
             }
             // processed video time in seconds
-            double videoTime = statistics.a() / 1000.0;
+            double videoTime = statistics.getTime() / 1000.0;
             if (videoTime > 0) {
                 // duration is in seconds and its fraction is dropped. For example, with duration
                 // 120.7 and 30 s processed, 30 * 100 / 120 gives 25. The int cast truncates, so
@@ -166,13 +165,13 @@ public class FFmpegManager {
                 double completePercentage = (int) (videoTime * 100 / Math.floor(duration));
                 // building notification: title, text, progress, only alert once
                 String notificationProgress = context.getString(R_2.string.notificationProgressTitle);
-                notificationBuilder.j(notificationProgress.replace("[file_name]", fileName));
-                notificationBuilder.i(context.getString(R_2.string.notificationProgressDuration).replace("[duration]", formatString));
-                notificationBuilder.r(100, (int) completePercentage, false);
-                notificationBuilder.o(true);
+                notificationBuilder.setContentTitle(notificationProgress.replace("[file_name]", fileName));
+                notificationBuilder.setContentText(context.getString(R_2.string.notificationProgressDuration).replace("[duration]", formatString));
+                notificationBuilder.setProgress(100, (int) completePercentage, false);
+                notificationBuilder.setOnlyAlertOnce(true);
                 // Posted under NotificationHelper.notificationId, the id BackgroundReceiver
                 // cancels.
-                notificationManager.notify(NotificationHelper.notificationId, notificationBuilder.c());
+                notificationManager.notify(NotificationHelper.notificationId, notificationBuilder.build());
                 // sending message to flutter with ui thread using handler
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -204,7 +203,7 @@ public class FFmpegManager {
      * Only input and output are given, so FFmpeg picks codecs and settings from the output. This
      * call does not cancel sessions that are already running.
      */
-    public void compressOptimize(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+    public void compressOptimize(Context context, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager,
                                  OnCustomEventListener onCustomEventListener, String sourceVideo, String outputFileName, double duration, String quality) {
         this.fileName = outputFileName;
         String ffmpegCommand = " -i " + "\"" + sourceVideo + "\"";
@@ -213,9 +212,9 @@ public class FFmpegManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
             destinationFilePath = destinationFile.toString();
-            // On Q and above, the MediaStore Uri is turned by FFmpegKitConfig.m into the output
+            // On Q and above, the MediaStore Uri is turned by FFmpegKitConfig.getSafParameterForWrite into the output
             // argument. Below Q, a file path is written directly.
-            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            String arguments = FFmpegKitConfig.getSafParameterForWrite(context, destinationFile);
             ffmpegCommand += " " + "\"" + arguments + "\"";
         } else {
             destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
@@ -231,7 +230,7 @@ public class FFmpegManager {
         runCommand(context, notificationBuilder, notificationManager, onCustomEventListener, ffmpegCommand, duration);
     }
 
-    public void compressToSize(Context context, g_2.e_2 notificationBuilder, NotificationManager notificationManager,
+    public void compressToSize(Context context, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager,
                                OnCustomEventListener onCustomEventListener, double duration, String sourceVideo, String outputFileName, long videoBitrate,
                                long audioBitrate, String quality) {
         this.fileName = outputFileName;
@@ -246,7 +245,7 @@ public class FFmpegManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
             destinationFilePath = destinationFile.toString();
-            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            String arguments = FFmpegKitConfig.getSafParameterForWrite(context, destinationFile);
             ffmpegCommand += " " + "\"" + arguments + "\"";
         } else {
             destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
@@ -262,7 +261,7 @@ public class FFmpegManager {
     public void compressWithConfiguration(OnCustomEventListener onCustomEventListener, Context context, String sourceVideo, String outputFileName,
                                           String startTime, String endTime, boolean includeAudio, String destinationWidthString, String destinationHeightString,
                                           double duration, Integer crf, String quality, boolean keepOriginalDimensions, boolean optimize,
-                                          boolean restrictFPS, g_2.e_2 notificationBuilder, NotificationManager notificationManager) {
+                                          boolean restrictFPS, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager) {
         this.fileName = outputFileName;
         cancelExistingProcess();
         String commandLocal = "";
@@ -357,7 +356,7 @@ public class FFmpegManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
             destinationFilePath = destinationFile.toString();
-            String arguments = FFmpegKitConfig.m(context, destinationFile);
+            String arguments = FFmpegKitConfig.getSafParameterForWrite(context, destinationFile);
             commandLocal += " " + "\"" + arguments + "\"";
         } else {
             destinationFilePath = FileUtils.getAppropriateOutputFile(context, outputFileName);
@@ -384,10 +383,10 @@ public class FFmpegManager {
 
         String command = "-i \"" + mediaPath + "\" -vf scale=360:-1,fps=1 " + new File(thumbsFolder, "full_thumbnail.bmp");
         // synchronous execution
-        b_2 session = z2.e_2.b(command);
-        if (s_2.c(session.m())) {
+        FFmpegSession session = FFmpegKit.execute(command);
+        if (ReturnCode.isSuccess(session.getReturnCode())) {
 
-        } else if (s_2.b(session.m())) {
+        } else if (ReturnCode.isCancel(session.getReturnCode())) {
 
         } else {
 
@@ -419,8 +418,8 @@ public class FFmpegManager {
         String command = "-accurate_seek -ss " + time + " -i \"" + mediaPath + "\" -vf scale=240:-1 -frames:v 1 " + new File(thumbsFolder, time + ".bmp");
         File finalThumbsFolder = thumbsFolder;
         String finalTime = "" + time;
-        thumbnailSession = z2.e_2.c(command, session -> {
-            if (s_2.c(thumbnailSession.m())) {
+        thumbnailSession = FFmpegKit.executeAsync(command, session -> {
+            if (ReturnCode.isSuccess(thumbnailSession.getReturnCode())) {
                 String currentThumbName = new File(finalThumbsFolder, finalTime + ".bmp").getAbsolutePath();
                 thumbs.add(currentThumbName);
                 JSONArray arrayList = new JSONArray(thumbs);
@@ -444,30 +443,30 @@ public class FFmpegManager {
      * contain "." or substring throws.
      */
     public VideoInfo getVideoInfo(String path) {
-        m_2 mediaInformation = h_2.b(path).s();
+        MediaInformation mediaInformation = FFprobeKit.getMediaInformation(path).getMediaInformation();
         VideoInfo videoInfo = null;
         if(mediaInformation != null) {
             videoInfo = new VideoInfo();
             videoInfo.path = path;
-            videoInfo.mimeType = "video/" + mediaInformation.c();
+            videoInfo.mimeType = "video/" + mediaInformation.getFormat();
             videoInfo.extension = path.substring(path.lastIndexOf("."));
             videoInfo.name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
             // A missing bitrate is stored as 0 instead of failing the parse.
-            videoInfo.totalBitrate = Long.parseLong(mediaInformation.a() != null ? mediaInformation.a() : "0");
-            videoInfo.size = Long.parseLong(mediaInformation.e());
-            videoInfo.duration = Double.parseDouble(mediaInformation.b());
+            videoInfo.totalBitrate = Long.parseLong(mediaInformation.getBitrate() != null ? mediaInformation.getBitrate() : "0");
+            videoInfo.size = Long.parseLong(mediaInformation.getSize());
+            videoInfo.duration = Double.parseDouble(mediaInformation.getDuration());
             // looping through audio and video streams
-            List<x_2> list = mediaInformation.f();
+            List<StreamInformation> list = mediaInformation.getStreams();
             // When there are several audio or video streams, the last one of each type overwrites
             // earlier ones.
-            for (x_2 streamInformation : list) {
-                if(streamInformation.g().equals("audio")) {
-                    videoInfo.audioBitrate = Long.parseLong(streamInformation.c() != null ? streamInformation.c() : "0");
-                } else if(streamInformation.g().equals("video")) {
-                    videoInfo.videoBitrate = Long.parseLong(streamInformation.c() != null ? streamInformation.c() : "0");
-                    videoInfo.width = streamInformation.h().intValue();
-                    videoInfo.height = streamInformation.d().intValue();
-                    String framerate = streamInformation.b();
+            for (StreamInformation streamInformation : list) {
+                if(streamInformation.getType().equals("audio")) {
+                    videoInfo.audioBitrate = Long.parseLong(streamInformation.getBitrate() != null ? streamInformation.getBitrate() : "0");
+                } else if(streamInformation.getType().equals("video")) {
+                    videoInfo.videoBitrate = Long.parseLong(streamInformation.getBitrate() != null ? streamInformation.getBitrate() : "0");
+                    videoInfo.width = streamInformation.getWidth().intValue();
+                    videoInfo.height = streamInformation.getHeight().intValue();
+                    String framerate = streamInformation.getAverageFrameRate();
                     if (framerate.contains("/")) {
                         String[] parts = framerate.split("/");
                         // Integer division, so "30000/1001" gives 29. A rate without "/" is stored

@@ -5,11 +5,11 @@ import android.app.Activity;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import k4.b_2;
-import k4.c_2;
-import k4.d_2;
-import k4.e_2;
-import k4.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Single instance. Every channel call replaces channelResult, so the asynchronous callbacks below
@@ -19,8 +19,8 @@ public class GDPRHelper {
 
     MethodChannel.Result channelResult;
 
-    private b_2 consentForm;
-    private c_2 consentInformation;
+    private ConsentForm consentForm;
+    private ConsentInformation consentInformation;
 
     private static GDPRHelper _instance;
 
@@ -32,17 +32,17 @@ public class GDPRHelper {
         return _instance;
     }
 
-    // c(): whether a consent form is available
+    // isConsentFormAvailable(): whether a consent form is available
     private boolean hasConsentForm() {
         // True only after both the consent information and the form have loaded.
-        return consentInformation != null && consentForm != null && this.consentInformation.c();
+        return consentInformation != null && consentForm != null && this.consentInformation.isConsentFormAvailable();
     }
 
-    // a(): consent status, 2 = required, 3 = obtained
+    // getConsentStatus(): consent status, 2 = required, 3 = obtained
     private boolean isRequired() {
 
-        return consentInformation != null && consentForm != null && this.consentInformation.c()
-                && this.consentInformation.a() == 2;
+        return consentInformation != null && consentForm != null && this.consentInformation.isConsentFormAvailable()
+                && this.consentInformation.getConsentStatus() == 2;
     }
 
     /**
@@ -50,29 +50,29 @@ public class GDPRHelper {
      * gets true when no form is needed or the form loaded, and false on any failure.
      */
     private void load(Activity context) {
-        d_2 params = new d_2
-                .a_2()
-                .c(false)
-                .a();
-        consentInformation = f_2.a(context);
-        consentInformation.d(
+        ConsentRequestParameters params = new ConsentRequestParameters
+                .Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
+        consentInformation.requestConsentInfoUpdate(
                 context,
                 params,
-                new c_2.b_2() {
+                new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
                     @Override
                     public void onConsentInfoUpdateSuccess() {
                         // The consent information state was updated.
                         // You are now ready to check if a form is available.
-                        if (consentInformation.c()) {
+                        if (consentInformation.isConsentFormAvailable()) {
                             loadForm(context);
                         } else {
                             channelResult.success(true);
                         }
                     }
                 },
-                new c_2.a_2() {
+                new ConsentInformation.OnConsentInfoUpdateFailureListener() {
                     @Override
-                    public void onConsentInfoUpdateFailure(e_2 formError) {
+                    public void onConsentInfoUpdateFailure(FormError formError) {
                         // Handle the error.
                         channelResult.success(false);
                     }
@@ -80,18 +80,18 @@ public class GDPRHelper {
     }
 
     private void loadForm(Activity context) {
-        f_2.c(
+        UserMessagingPlatform.loadConsentForm(
                 context,
-                new f_2.b_2() {
+                new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
                     @Override
-                    public void onConsentFormLoadSuccess(b_2 consentForm) {
+                    public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                         GDPRHelper.this.consentForm = consentForm;
                         channelResult.success(true);
                     }
                 },
-                new f_2.a_2() {
+                new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
                     @Override
-                    public void onConsentFormLoadFailure(e_2 formError) {
+                    public void onConsentFormLoadFailure(FormError formError) {
                         // Handle the error
                         channelResult.success(false);
                     }
@@ -102,16 +102,16 @@ public class GDPRHelper {
     private void show(Activity context) {
         // Show the consent form
         if(consentForm != null) {
-            consentForm.a(context,
-                    new b_2.a_2() {
+            consentForm.show(context,
+                    new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
-                        public void onConsentFormDismissed(e_2 formError) {
+                        public void onConsentFormDismissed(FormError formError) {
                             // Handle dismissal by reloading form
-                            consentInformation.a();
+                            consentInformation.getConsentStatus();
                             // load() runs asynchronously, so the status read next is the one from
                             // before the reload, not the reloaded one.
                             load(context);
-                            boolean hasPurposes = consentInformation.a() == 3;
+                            boolean hasPurposes = consentInformation.getConsentStatus() == 3;
                             channelResult.success(hasPurposes);
                         }
                     });
@@ -125,7 +125,7 @@ public class GDPRHelper {
      */
     public boolean hasConsent() {
         if(hasConsentForm()) {
-            return consentInformation.a() == 3;
+            return consentInformation.getConsentStatus() == 3;
         } else { // no consent form, so consent is valid
             return true;
         }

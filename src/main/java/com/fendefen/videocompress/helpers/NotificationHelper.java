@@ -1,7 +1,5 @@
 package com.fendefen.videocompress.helpers;
 
-import G.g_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,11 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.fendefen.videocompress.R_2;
 import com.fendefen.videocompress.utils.Constants;
-
-import f3.L0_2;
-import f3.M0;
 
 public class NotificationHelper {
 
@@ -39,9 +36,8 @@ public class NotificationHelper {
     public static void createChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            M0.a();
             // builds the NotificationChannel
-            NotificationChannel channel = L0_2.a(
+            NotificationChannel channel = new NotificationChannel(
                     Constants.CHANNEL_ID,
                     context.getString(R_2.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -50,62 +46,61 @@ public class NotificationHelper {
         }
     }
 
-    // builder calls: j title, t small icon, p ongoing, q priority, f auto cancel, i text, o only alert once, h content intent, c build
-    public static g_2.e_2 displayCancelNotification(Context context) {
+        public static NotificationCompat.Builder displayCancelNotification(Context context) {
         NotificationManager notificationManager;
-        g_2.e_2 notifiBuilder;
+        NotificationCompat.Builder notifiBuilder;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifiBuilder = new g_2.e_2(context, Constants.CHANNEL_ID);
-        notifiBuilder.j(context.getString(R_2.string.appTitle))
-                .t(R_2.drawable.ic_notification)
-                .p(true)
-                .q(Notification.PRIORITY_HIGH)
-                .f(true)
-                .i(context.getString(R_2.string.notificationProgressCanceled))
-                .o(false);
+        notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
+        notifiBuilder.setContentTitle(context.getString(R_2.string.appTitle))
+                .setSmallIcon(R_2.drawable.ic_notification)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setContentText(context.getString(R_2.string.notificationProgressCanceled))
+                .setOnlyAlertOnce(false);
         createChannel(context);
-        Notification notification = notifiBuilder.c();
+        Notification notification = notifiBuilder.build();
         notificationManager.notify(statusId, notification);
         return notifiBuilder;
     }
 
-    public static g_2.e_2 displayErrorNotification(Context context, String error) {
+    public static NotificationCompat.Builder displayErrorNotification(Context context, String error) {
         NotificationManager notificationManager;
-        g_2.e_2 notifiBuilder;
+        NotificationCompat.Builder notifiBuilder;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifiBuilder = new g_2.e_2(context, Constants.CHANNEL_ID);
-        notifiBuilder.p(true)
-                .t(R_2.drawable.ic_notification)
-                .q(Notification.PRIORITY_HIGH)
-                .f(true)
-                .j(context.getString(R_2.string.notificationProgressError))
-                .i(error)
-                .o(false);
+        notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
+        notifiBuilder.setOngoing(true)
+                .setSmallIcon(R_2.drawable.ic_notification)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(R_2.string.notificationProgressError))
+                .setContentText(error)
+                .setOnlyAlertOnce(false);
         createChannel(context);
-        Notification notification = notifiBuilder.c();
+        Notification notification = notifiBuilder.build();
         notificationManager.notify(statusId, notification);
         return notifiBuilder;
     }
 
-    public static g_2.e_2 displaySuccessNotification(Context context, Uri outputUri) {
+    public static NotificationCompat.Builder displaySuccessNotification(Context context, Uri outputUri) {
         NotificationManager notificationManager;
-        g_2.e_2 notifiBuilder;
+        NotificationCompat.Builder notifiBuilder;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifiBuilder = new g_2.e_2(context, Constants.CHANNEL_ID);
+        notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
         // The title uses the file name of the most recent compress call.
-        notifiBuilder.j(context.getString(R_2.string.notificationProgressDone).replace("[file_name]", FFmpegManager.getInstance().fileName))
-                .t(R_2.drawable.ic_notification)
-                .p(true)
-                .q(Notification.PRIORITY_HIGH)
-                .f(true)
-                .o(false);
+        notifiBuilder.setContentTitle(context.getString(R_2.string.notificationProgressDone).replace("[file_name]", FFmpegManager.getInstance().fileName))
+                .setSmallIcon(R_2.drawable.ic_notification)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(false);
         if(outputUri != null) {
             // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier success intent, so the
             // notification opens the newest output.
-            notifiBuilder.h(PendingIntent.getActivity(context, 0, openFile(context, outputUri), PendingIntentHelper.getImmutable(PendingIntent.FLAG_CANCEL_CURRENT)));
+            notifiBuilder.setContentIntent(PendingIntent.getActivity(context, 0, openFile(context, outputUri), PendingIntentHelper.getImmutable(PendingIntent.FLAG_CANCEL_CURRENT)));
         }
         createChannel(context);
-        Notification notification = notifiBuilder.c();
+        Notification notification = notifiBuilder.build();
         notificationManager.notify(statusId, notification);
         return notifiBuilder;
     }

@@ -1,9 +1,9 @@
 package com.fendefen.videocompress.helpers;
 
-import H.a_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -14,7 +14,7 @@ public class PermissionHelper {
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             // checks whether the permission is granted
-            int permissionCheck = a_2.a(context, permission);
+            int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

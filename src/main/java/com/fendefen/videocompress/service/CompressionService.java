@@ -1,7 +1,5 @@
 package com.fendefen.videocompress.service;
 
-import G.g_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
+
+import androidx.core.app.NotificationCompat;
 
 import com.fendefen.videocompress.MainActivity;
 import com.fendefen.videocompress.R_2;
@@ -41,7 +41,7 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
      * Assigned in moveToForeground, which onCreate calls, so it is set before any start command
      * passes it to FFmpegManager.
      */
-    g_2.e_2 builder;
+    NotificationCompat.Builder builder;
 
     /**
      * Started-only service: binding returns no interface.
@@ -131,6 +131,7 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         // 100. For example, 40 applied to a video bitrate of 2,000,000 gives 800,000, and audio is
         // scaled the same way.
         if (desiredSize <= 0 || desiredSize >= 100) {
+        stopSelf();
         return;}
         File file = new File(inputPath);
         // A missing input stops the service without firing any event.
@@ -181,22 +182,22 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         // Broadcast and activity PendingIntents are different kinds, so sharing notificationId as
         // the request code does not make one replace the other.
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, notificationId, openAppIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-        g_2.a_2 cancelAction = new g_2.a_2.a_3(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R_2.string.notificationActionCancel), pendingIntent).a();
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R_2.string.notificationActionCancel), pendingIntent).build();
         notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        builder = new g_2.e_2(context, Constants.CHANNEL_ID);
-        builder.b(cancelAction);
-        builder.h(openAppPendingIntent);
-        builder.j(context.getString(R_2.string.notificationProgressStarting));
-        builder.t(R_2.drawable.ic_notification);
-        builder.r(100, 0, false);
-        builder.p(true);
-        builder.f(true);
-        builder.w(System.currentTimeMillis());
-        builder.s(true);
-        builder.o(true);
-        builder.q(Notification.PRIORITY_LOW);
-        builder.r(100, progress, false);
-        Notification notification = builder.c();
+        builder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
+        builder.addAction(cancelAction);
+        builder.setContentIntent(openAppPendingIntent);
+        builder.setContentTitle(context.getString(R_2.string.notificationProgressStarting));
+        builder.setSmallIcon(R_2.drawable.ic_notification);
+        builder.setProgress(100, 0, false);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setShowWhen(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setProgress(100, progress, false);
+        Notification notification = builder.build();
         // On Android 8 and later the channel must exist before a notification is posted on it.
         // Creating an existing channel again keeps the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for AndroidX Core's ContextCompat, over the platform's permission check.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public final class ContextCompat {
+
+    private ContextCompat() {
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
