@@ -1,11 +1,13 @@
 /*
  * Stand-in for the User Messaging Platform's ConsentInformation. The update always succeeds
- * without a network call. By default no form is available and consent is not required; only a
+ * without a network call; as in the real library, the listener is called later, on the main thread. By default no form is available and consent is not required; only a
  * test's own call to the setters below changes that.
  */
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ConsentInformation {
 
@@ -36,7 +38,7 @@ public class ConsentInformation {
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener successListener,
                                          OnConsentInfoUpdateFailureListener failureListener) {
-        successListener.onConsentInfoUpdateSuccess();
+        new Handler(Looper.getMainLooper()).post(successListener::onConsentInfoUpdateSuccess);
     }
 
     /** For tests only. */

@@ -20,9 +20,13 @@ final class Support {
 
     /** A clip of testsrc video at the given size, rate and length, with a sine audio track. */
     static File clip(File dir, String name, String size, int rate, int seconds) throws Exception {
+        return clip(dir, name, size, rate, seconds, "libx264");
+    }
+
+    static File clip(File dir, String name, String size, int rate, int seconds, String videoCodec) throws Exception {
         File file = new File(dir, name);
         run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=" + rate + ":duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
+                "-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", videoCodec, "-pix_fmt", "yuv420p", "-c:a", "aac",
                 "-shortest", file.getPath());
         return file;
     }

@@ -63,6 +63,8 @@ public class Host {
     public Application application;
     /** Everything native code sent to Dart, oldest first. */
     public final List<BinaryMessenger.Sent> toDart = new ArrayList<>();
+    /** Every activity the app started, oldest first. */
+    public final List<Intent> started = new ArrayList<>();
 
     private BinaryMessenger messenger;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -314,10 +316,11 @@ public class Host {
                 .forEach(id -> System.out.println("notification " + id + " removed"));
         notifications.clear();
         notifications.putAll(now);
-        Intent started;
-        while ((started = shadowOf(application).getNextStartedActivity()) != null) {
-            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            System.out.println("activity: " + describe(started) + (inner == null ? "" : " with " + describe(inner)));
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            started.add(intent);
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            System.out.println("activity: " + describe(intent) + (inner == null ? "" : " with " + describe(inner)));
         }
     }
 
