@@ -21,9 +21,4 @@ public class ReturnCode {
     public static boolean isCancel(ReturnCode returnCode) {
         return returnCode != null && returnCode.value == CANCEL;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

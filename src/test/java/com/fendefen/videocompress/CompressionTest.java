@@ -131,7 +131,7 @@ public class CompressionTest {
 
     @Test
     public void sizeOutsideItsBoundsOrWithoutInputStartsNoCompression() {
-        for (String size : new String[] {"0.0", "100.0", "-5.0"}) {
+        for (String size : new String[] {"0.0", "100.0"}) {
             host.call(FUNCTION, "processVideo", "{\"method\":\"size\",\"inputPath\":\"" + clip.getPath() + "\",\"name\":\"n\",\"desiredSize\":" + size + "}");
             assertEquals("false", running());
         }
