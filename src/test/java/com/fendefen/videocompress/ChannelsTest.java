@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.fendefen.videocompress.host.Host;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
@@ -20,25 +19,17 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsTest {
+public class ChannelsTest extends HostedTest {
 
     private static final String PREFERENCES = "com.fendefen.sobertime/nativePreferences";
     private static final String NOTIFICATIONS = "com.fendefen.videocompress/notifications";
     private static final String GDPR = "com.fendefen.videocompress/gdpr";
-
-    private final Host host = new Host();
-
-    @Before
-    public void setUp() {
-        host.start();
-    }
 
     @After
     public void resetConsent() {

@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.fendefen.videocompress.host.Host;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,24 +23,17 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CompressionTest {
+public class CompressionTest extends HostedTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Host host = new Host();
     private File clip;
 
     @Before
-    public void setUp() throws Exception {
-        host.start();
+    public void makeClip() throws Exception {
         clip = Support.clip(folder.getRoot(), "clip.mp4", "640x480", 30, 6);
     }
 

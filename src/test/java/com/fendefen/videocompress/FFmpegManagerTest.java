@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fendefen.videocompress.helpers.FFmpegManager;
-import com.fendefen.videocompress.host.Host;
 import com.fendefen.videocompress.models.VideoInfo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -20,24 +19,17 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FFmpegManagerTest {
+public class FFmpegManagerTest extends HostedTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Host host = new Host();
     private File clip;
 
     @Before
-    public void setUp() throws Exception {
-        host.start();
+    public void makeClip() throws Exception {
         clip = Support.clip(folder.getRoot(), "clip.mp4", "320x240", 25, 7);
     }
 

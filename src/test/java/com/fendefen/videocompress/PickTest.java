@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.fendefen.videocompress.helpers.UriPathHelper;
-import com.fendefen.videocompress.host.Host;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -25,25 +24,18 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickTest {
+public class PickTest extends HostedTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Host host = new Host();
     private File clip;
 
     @Before
-    public void setUp() throws Exception {
-        host.start();
+    public void makeClip() throws Exception {
         clip = Support.clip(folder.getRoot(), "clip.mp4", "320x240", 25, 2);
     }
 
