@@ -14,9 +14,13 @@ import android.net.Uri;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,6 +111,10 @@ public class ChannelsTest extends HostedTest {
             assertEquals(true, call(PREFERENCES, "set" + type, "{\"key\":\"k" + type + "\",\"value\":" + cases[i][1] + "}"));
             assertEquals(expected[i], call(PREFERENCES, "get" + type, "{\"key\":\"k" + type + "\",\"default\":" + cases[i][2] + "}"));
         }
+        // Dart's int arrives as Integer when it fits in 32 bits, else as Long.
+        assertEquals(true, call(PREFERENCES, "setLong", "{\"key\":\"small\",\"value\":7}"));
+        assertEquals(7L, call(PREFERENCES, "getLong", "{\"key\":\"small\",\"default\":0}"));
+        assertEquals(5000000000L, call(PREFERENCES, "getLong", "{\"key\":\"unset\",\"default\":5000000000}"));
     }
 
     @Test
@@ -138,5 +146,18 @@ public class ChannelsTest extends HostedTest {
         consent.setConsentStatus(3);
         assertEquals(false, call(GDPR, "isRequired", null));
         assertEquals(true, call(GDPR, "show", null));
+    }
+
+    @Test
+    public void gdprShowAnswersOnceWithTheStatusAfterTheReload() {
+        ConsentInformation consent = UserMessagingPlatform.getConsentInformation(host.application);
+        consent.setConsentFormAvailable(true);
+        consent.setConsentStatus(2);
+        call(GDPR, "load", null);
+        List<Object> replies = new ArrayList<>();
+        host.activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().deliver(GDPR, new MethodCall("show", null), replies::add);
+        consent.setConsentStatus(3);
+        host.settle();
+        assertEquals(List.of(true), replies);
     }
 }

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 
 import java.io.File;
@@ -119,6 +121,22 @@ public class CompressionTest extends HostedTest {
         assertTrue(probe(output, "format=format_name").contains("mp4"));
         assertEquals(6.0, Double.parseDouble(probe(output, "format=duration")), 0.2);
         assertEquals("opt.mp4 is ready", notification(2222).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void optimizeStartedDuringAnotherPublishesBothOutputs() throws Exception {
+        String optimize = "{\"method\":\"optimize\",\"inputPath\":\"" + clip.getPath() + "\",\"name\":\"";
+        CompletableFuture<Object> first = host.call(FUNCTION, "processVideo", optimize + "first\"}");
+        CompletableFuture<Object> second = host.call(FUNCTION, "processVideo", optimize + "second\"}");
+        host.waitForFFmpeg();
+
+        for (CompletableFuture<Object> reply : List.of(first, second)) {
+            try (Cursor cursor = host.application.getContentResolver().query(Uri.parse((String) reply.getNow(null)),
+                    new String[] {MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
+                assertTrue(cursor.moveToFirst());
+                assertEquals(0, cursor.getInt(0));
+            }
+        }
     }
 
     @Test

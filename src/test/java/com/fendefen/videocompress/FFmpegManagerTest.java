@@ -49,6 +49,19 @@ public class FFmpegManagerTest extends HostedTest {
     }
 
     @Test
+    public void probeReadsAVideoWithCoverArt() throws Exception {
+        File cover = new File(folder.getRoot(), "cover.png");
+        File covered = new File(folder.getRoot(), "covered.mp4");
+        Support.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x64", "-frames:v", "1", cover.getPath());
+        Support.run("ffmpeg", "-v", "error", "-i", clip.getPath(), "-i", cover.getPath(), "-map", "0", "-map", "1", "-c", "copy",
+                "-disposition:v:1", "attached_pic", covered.getPath());
+
+        VideoInfo info = FFmpegManager.getInstance().getVideoInfo(covered.getPath());
+
+        assertEquals(7.0, info.duration, 0.1);
+    }
+
+    @Test
     public void probeOfAnUnreadableFileGivesNothing() throws Exception {
         File text = folder.newFile("notes.mp4");
         Files.writeString(text.toPath(), "not a video");

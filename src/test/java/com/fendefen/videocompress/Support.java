@@ -36,7 +36,7 @@ final class Support {
         return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "compact=p=0:nk=1", file.getPath()).trim();
     }
 
-    private static String run(String... command) throws IOException, InterruptedException {
+    static String run(String... command) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (process.waitFor() != 0) {

@@ -34,9 +34,9 @@ public class NativePreferencesChannel {
         }
         else if (call.method.equals("getLong")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            // The default is cast to Integer and widened to long, so it must arrive as a value
-            // within int range.
-            long var = prefs.getLong(call.argument("key"), ((Integer) call.argument("default")).intValue());
+            // Dart's int arrives as Integer within int range and as Long past it, so the default
+            // is read as a Number.
+            long var = prefs.getLong(call.argument("key"), ((Number) call.argument("default")).longValue());
             result.success(var);
         }
         else if (call.method.equals("getDouble")) {
@@ -70,7 +70,7 @@ public class NativePreferencesChannel {
         else if (call.method.equals("setLong")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong(call.argument("key"), call.argument("value"));
+            editor.putLong(call.argument("key"), ((Number) call.argument("value")).longValue());
             editor.apply();
             result.success(true);
         } else if (call.method.equals("setDouble")) {

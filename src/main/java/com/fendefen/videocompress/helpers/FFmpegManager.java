@@ -101,6 +101,8 @@ public class FFmpegManager {
                             OnCustomEventListener onCustomEventListener, String ffmpegCommand, double duration) {
 
         long startTime = Calendar.getInstance().getTimeInMillis();
+        // The Uri this session writes, kept because a later compress call replaces the field.
+        Uri destinationUri = finalDestinationUri;
         // runs the command asynchronously with completion, log and statistics callbacks
         this.fFmpegSession = FFmpegKit.executeAsync(ffmpegCommand, session -> {
             ReturnCode returnCode = session.getReturnCode();
@@ -111,8 +113,8 @@ public class FFmpegManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     cv.put(MediaStore.Video.Media.IS_PENDING, 0);
                 }
-                if (finalDestinationUri != null) {
-                    context.getContentResolver().update(finalDestinationUri, cv, null, null);
+                if (destinationUri != null) {
+                    context.getContentResolver().update(destinationUri, cv, null, null);
                 }
                 // sending message to flutter with ui thread using handler
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -346,7 +348,10 @@ public class FFmpegManager {
         }
         // checking if we need to keep or drop the audio
         if (includeAudio) {
-            commandLocal += " -c:a copy";
+            // A CRF change above already set the audio to aac at a reduced bitrate.
+            if (crf == null || crf == 23) {
+                commandLocal += " -c:a copy";
+            }
         } else {
             commandLocal += " -an";
         }
@@ -419,7 +424,7 @@ public class FFmpegManager {
         File finalThumbsFolder = thumbsFolder;
         String finalTime = "" + time;
         thumbnailSession = FFmpegKit.executeAsync(command, session -> {
-            if (ReturnCode.isSuccess(thumbnailSession.getReturnCode())) {
+            if (ReturnCode.isSuccess(session.getReturnCode())) {
                 String currentThumbName = new File(finalThumbsFolder, finalTime + ".bmp").getAbsolutePath();
                 thumbs.add(currentThumbName);
                 JSONArray arrayList = new JSONArray(thumbs);
@@ -467,10 +472,10 @@ public class FFmpegManager {
                     videoInfo.width = streamInformation.getWidth().intValue();
                     videoInfo.height = streamInformation.getHeight().intValue();
                     String framerate = streamInformation.getAverageFrameRate();
-                    if (framerate.contains("/")) {
+                    if (framerate.contains("/") && !framerate.endsWith("/0")) {
                         String[] parts = framerate.split("/");
-                        // Integer division, so "30000/1001" gives 29. A rate without "/" is stored
-                        // as 0.
+                        // Integer division, so "30000/1001" gives 29. A rate without "/", or with a
+                        // zero denominator such as cover art's "0/0", is stored as 0.
                         videoInfo.fps = Integer.parseInt(parts[0]) / Integer.parseInt(parts[1]);
                     } else {
                         videoInfo.fps = 0;

@@ -108,11 +108,17 @@ public class GDPRHelper {
                         public void onConsentFormDismissed(FormError formError) {
                             // Handle dismissal by reloading form
                             consentInformation.getConsentStatus();
-                            // load() runs asynchronously, so the status read next is the one from
-                            // before the reload, not the reloaded one.
+                            // load() runs asynchronously and answers once, when the reload ends;
+                            // show's answer is then the reloaded status.
+                            MethodChannel.Result showResult = channelResult;
+                            channelResult = new MethodChannel.Result() {
+                                @Override
+                                public void success(Object formLoaded) {
+                                    boolean hasPurposes = consentInformation.getConsentStatus() == 3;
+                                    showResult.success(hasPurposes);
+                                }
+                            };
                             load(context);
-                            boolean hasPurposes = consentInformation.getConsentStatus() == 3;
-                            channelResult.success(hasPurposes);
                         }
                     });
         } else {

@@ -34,17 +34,17 @@ public class FileUtils {
 
     /**
      * Inserts a MediaStore row under Movies/VideosCompressor. From Android 10 it uses
-     * RELATIVE_PATH and IS_PENDING 1, which hides the entry from others until the flag is cleared.
-     * The insert can return null.
+     * RELATIVE_PATH and IS_PENDING 1, which hides the entry from others until the flag is cleared;
+     * below, DATA holds the file's absolute path. The insert can return null.
      */
     public static Uri createOutputFile(Context context,String filename,String extra) {
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH
                         : MediaStore.Video.Media.DATA,
-                Environment.DIRECTORY_MOVIES +
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.DIRECTORY_MOVIES +
                         "/" +
-                        "VideosCompressor");
+                        "VideosCompressor" : createOutputFile(context, filename));
 
         contentValues.put(MediaStore.MediaColumns.TITLE,filename);
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME,filename);
@@ -167,7 +167,7 @@ public class FileUtils {
         try {
             String mimeType = context.getContentResolver().getType(uri);
             if (mimeType != null) {
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 String filename = getFileName(context,uri);
                 if(!filename.equals("")) {
                     String rootPath = context.getFilesDir().getAbsolutePath();
@@ -193,6 +193,7 @@ public class FileUtils {
                         outputStream.close();
                     }
                 }else{return null;}
+                }
             }else{return null;}
         } catch (final Exception e) {
             e.printStackTrace();
