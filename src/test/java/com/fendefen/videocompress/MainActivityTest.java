@@ -18,7 +18,7 @@ public class MainActivityTest {
         Host host = new Host();
         host.start();
 
-        assertEquals(R_2.style.NormalTheme, (int) shadowOf(host.activity).callGetThemeResId());
+        assertEquals(R.style.NormalTheme, (int) shadowOf(host.activity).callGetThemeResId());
         assertEquals("", host.call(FUNCTION, "getData", null).getNow(null));
         assertEquals(true, host.call("com.fendefen.videocompress/notifications", "requiresAndroidRuntimePermission", null).getNow(null));
         host.call("com.fendefen.sobertime/nativePreferences", "setBool", "{\"key\":\"k\",\"value\":true}");

@@ -20,7 +20,7 @@ import com.arthenica.ffmpegkit.Level;
 import com.arthenica.ffmpegkit.MediaInformation;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.StreamInformation;
-import com.fendefen.videocompress.R_2;
+import com.fendefen.videocompress.R;
 import com.fendefen.videocompress.models.VideoInfo;
 import com.fendefen.videocompress.utils.Constants;
 import com.fendefen.videocompress.utils.FileUtils;
@@ -166,9 +166,9 @@ public class FFmpegManager {
                 // 25.9 shows as 25.
                 double completePercentage = (int) (videoTime * 100 / Math.floor(duration));
                 // building notification: title, text, progress, only alert once
-                String notificationProgress = context.getString(R_2.string.notificationProgressTitle);
+                String notificationProgress = context.getString(R.string.notificationProgressTitle);
                 notificationBuilder.setContentTitle(notificationProgress.replace("[file_name]", fileName));
-                notificationBuilder.setContentText(context.getString(R_2.string.notificationProgressDuration).replace("[duration]", formatString));
+                notificationBuilder.setContentText(context.getString(R.string.notificationProgressDuration).replace("[duration]", formatString));
                 notificationBuilder.setProgress(100, (int) completePercentage, false);
                 notificationBuilder.setOnlyAlertOnce(true);
                 // Posted under NotificationHelper.notificationId, the id BackgroundReceiver

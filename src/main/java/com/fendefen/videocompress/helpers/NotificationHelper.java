@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.fendefen.videocompress.R_2;
+import com.fendefen.videocompress.R;
 import com.fendefen.videocompress.utils.Constants;
 
 public class NotificationHelper {
@@ -39,9 +39,9 @@ public class NotificationHelper {
             // builds the NotificationChannel
             NotificationChannel channel = new NotificationChannel(
                     Constants.CHANNEL_ID,
-                    context.getString(R_2.string.notificationChannelName),
+                    context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(R_2.string.notificationChannelDescription));
+            channel.setDescription(context.getString(R.string.notificationChannelDescription));
             nManager.createNotificationChannel(channel);
         }
     }
@@ -51,12 +51,12 @@ public class NotificationHelper {
         NotificationCompat.Builder notifiBuilder;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
-        notifiBuilder.setContentTitle(context.getString(R_2.string.appTitle))
-                .setSmallIcon(R_2.drawable.ic_notification)
+        notifiBuilder.setContentTitle(context.getString(R.string.appTitle))
+                .setSmallIcon(R.drawable.ic_notification)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setContentText(context.getString(R_2.string.notificationProgressCanceled))
+                .setContentText(context.getString(R.string.notificationProgressCanceled))
                 .setOnlyAlertOnce(false);
         createChannel(context);
         Notification notification = notifiBuilder.build();
@@ -70,10 +70,10 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
         notifiBuilder.setOngoing(true)
-                .setSmallIcon(R_2.drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setContentTitle(context.getString(R_2.string.notificationProgressError))
+                .setContentTitle(context.getString(R.string.notificationProgressError))
                 .setContentText(error)
                 .setOnlyAlertOnce(false);
         createChannel(context);
@@ -88,8 +88,8 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifiBuilder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
         // The title uses the file name of the most recent compress call.
-        notifiBuilder.setContentTitle(context.getString(R_2.string.notificationProgressDone).replace("[file_name]", FFmpegManager.getInstance().fileName))
-                .setSmallIcon(R_2.drawable.ic_notification)
+        notifiBuilder.setContentTitle(context.getString(R.string.notificationProgressDone).replace("[file_name]", FFmpegManager.getInstance().fileName))
+                .setSmallIcon(R.drawable.ic_notification)
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setAutoCancel(true)
@@ -110,7 +110,7 @@ public class NotificationHelper {
         intentx.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The chooser is what gets launched. The Uri and video type are set on the wrapped intent
         // after the chooser is built.
-        Intent intent = Intent.createChooser(intentx, context.getString(R_2.string.filePickerSelectVideo));
+        Intent intent = Intent.createChooser(intentx, context.getString(R.string.filePickerSelectVideo));
         intentx.setDataAndType(destinationUri, "video/*");
         return intent;
     }

@@ -15,7 +15,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.fendefen.videocompress.MainActivity;
-import com.fendefen.videocompress.R_2;
+import com.fendefen.videocompress.R;
 import com.fendefen.videocompress.helpers.BackgroundReceiver;
 import com.fendefen.videocompress.helpers.FFmpegManager;
 import com.fendefen.videocompress.helpers.NotificationHelper;
@@ -182,13 +182,13 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         // Broadcast and activity PendingIntents are different kinds, so sharing notificationId as
         // the request code does not make one replace the other.
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, notificationId, openAppIntent, PendingIntentHelper.getImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
-        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R_2.string.notificationActionCancel), pendingIntent).build();
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.notificationActionCancel), pendingIntent).build();
         notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
         builder.addAction(cancelAction);
         builder.setContentIntent(openAppPendingIntent);
-        builder.setContentTitle(context.getString(R_2.string.notificationProgressStarting));
-        builder.setSmallIcon(R_2.drawable.ic_notification);
+        builder.setContentTitle(context.getString(R.string.notificationProgressStarting));
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setProgress(100, 0, false);
         builder.setOngoing(true);
         builder.setAutoCancel(true);
@@ -202,8 +202,8 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         // Creating an existing channel again keeps the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID, context.getString(R_2.string.notificationChannelName), importance);
-            notificationChannel.setDescription(context.getString(R_2.string.notificationChannelDescription));
+            NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID, context.getString(R.string.notificationChannelName), importance);
+            notificationChannel.setDescription(context.getString(R.string.notificationChannelDescription));
             notificationManager.createNotificationChannel(notificationChannel);
         }
         try {

@@ -4,8 +4,8 @@ package com.fendefen.videocompress;
  * Static int identifiers grouped by resource type. The class only holds numbers, so no text or key
  * value lives here. The private constructors here and in each nested class stop instantiation.
  */
-public final class R_2 {
-    private R_2() {
+public final class R {
+    private R() {
     }
 
     /**
