@@ -128,7 +128,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     tempUri = uri;
                     // Request code 1 must match the branch in onRequestPermissionsResult that
                     // resumes the pick.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CompressorModule.REQUEST_EXTERNAL_STORAGE);
                     return;
                 }
 
@@ -198,7 +198,7 @@ public class MainActivity extends FlutterFragmentActivity {
       super.onActivityResult(requestCode, resultCode, data);
 
       // 1400 is the request code of the file chooser
-      if (resultCode == RESULT_OK && requestCode == 1400) {
+      if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE) {
 
         if (data.getData() != null) {
 
@@ -270,7 +270,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
         // Code 1 is the read request made from the picker callback. With a pending tempUri, a
         // grant resumes that pick. Without one, a grant opens the picker.
-        if (requestCode == 1) {
+        if (requestCode == CompressorModule.REQUEST_EXTERNAL_STORAGE) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
