@@ -11,7 +11,11 @@ import android.os.Looper;
 
 public class ConsentInformation {
 
-    public static final int NOT_REQUIRED = 1;
+    public @interface ConsentStatus {
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
 
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
@@ -21,7 +25,7 @@ public class ConsentInformation {
         void onConsentInfoUpdateFailure(FormError formError);
     }
 
-    private int consentStatus = NOT_REQUIRED;
+    private int consentStatus = ConsentStatus.NOT_REQUIRED;
     private boolean consentFormAvailable;
 
     ConsentInformation() {

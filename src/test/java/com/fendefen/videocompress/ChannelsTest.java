@@ -39,7 +39,7 @@ public class ChannelsTest extends HostedTest {
     public void resetConsent() {
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(host.application);
         consent.setConsentFormAvailable(false);
-        consent.setConsentStatus(ConsentInformation.NOT_REQUIRED);
+        consent.setConsentStatus(ConsentInformation.ConsentStatus.NOT_REQUIRED);
     }
 
     private Object call(String channel, String method, String arguments) {
@@ -137,13 +137,13 @@ public class ChannelsTest extends HostedTest {
 
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(host.application);
         consent.setConsentFormAvailable(true);
-        consent.setConsentStatus(2);
+        consent.setConsentStatus(ConsentInformation.ConsentStatus.REQUIRED);
         assertEquals(true, call(GDPR, "load", null));
         assertEquals(true, call(GDPR, "hasConsentForm", null));
         assertEquals(true, call(GDPR, "isRequired", null));
         assertEquals(false, call(GDPR, "show", null));
 
-        consent.setConsentStatus(3);
+        consent.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
         assertEquals(false, call(GDPR, "isRequired", null));
         assertEquals(true, call(GDPR, "show", null));
     }
@@ -152,11 +152,11 @@ public class ChannelsTest extends HostedTest {
     public void gdprShowAnswersOnceWithTheStatusAfterTheReload() {
         ConsentInformation consent = UserMessagingPlatform.getConsentInformation(host.application);
         consent.setConsentFormAvailable(true);
-        consent.setConsentStatus(2);
+        consent.setConsentStatus(ConsentInformation.ConsentStatus.REQUIRED);
         call(GDPR, "load", null);
         List<Object> replies = new ArrayList<>();
         host.activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().deliver(GDPR, new MethodCall("show", null), replies::add);
-        consent.setConsentStatus(3);
+        consent.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
         host.settle();
         assertEquals(List.of(true), replies);
     }

@@ -42,7 +42,7 @@ public class GDPRHelper {
     private boolean isRequired() {
 
         return consentInformation != null && consentForm != null && this.consentInformation.isConsentFormAvailable()
-                && this.consentInformation.getConsentStatus() == 2;
+                && this.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
     }
 
     /**
@@ -114,7 +114,7 @@ public class GDPRHelper {
                             channelResult = new MethodChannel.Result() {
                                 @Override
                                 public void success(Object formLoaded) {
-                                    boolean hasPurposes = consentInformation.getConsentStatus() == 3;
+                                    boolean hasPurposes = consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
                                     showResult.success(hasPurposes);
                                 }
                             };
@@ -131,7 +131,7 @@ public class GDPRHelper {
      */
     public boolean hasConsent() {
         if(hasConsentForm()) {
-            return consentInformation.getConsentStatus() == 3;
+            return consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED;
         } else { // no consent form, so consent is valid
             return true;
         }
