@@ -206,13 +206,13 @@ public class FFmpegManager {
      * call does not cancel sessions that are already running.
      */
     public void compressOptimize(Context context, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager,
-                                 OnCustomEventListener onCustomEventListener, String sourceVideo, String outputFileName, double duration, String quality) {
+                                 OnCustomEventListener onCustomEventListener, String sourceVideo, String outputFileName, double duration, String mimeType) {
         this.fileName = outputFileName;
         String ffmpegCommand = " -i " + "\"" + sourceVideo + "\"";
         String destinationFilePath = "";
         Uri destinationFile = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, mimeType);
             destinationFilePath = destinationFile.toString();
             // On Q and above, the MediaStore Uri is turned by FFmpegKitConfig.getSafParameterForWrite into the output
             // argument. Below Q, a file path is written directly.
@@ -234,7 +234,7 @@ public class FFmpegManager {
 
     public void compressToSize(Context context, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager,
                                OnCustomEventListener onCustomEventListener, double duration, String sourceVideo, String outputFileName, long videoBitrate,
-                               long audioBitrate, String quality) {
+                               long audioBitrate, String mimeType) {
         this.fileName = outputFileName;
         cancelExistingProcess();
         String ffmpegCommand = " -i " + "\"" + sourceVideo + "\"";
@@ -245,7 +245,7 @@ public class FFmpegManager {
         Uri destinationFile = null;
         String destinationFilePath = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, mimeType);
             destinationFilePath = destinationFile.toString();
             String arguments = FFmpegKitConfig.getSafParameterForWrite(context, destinationFile);
             ffmpegCommand += " " + "\"" + arguments + "\"";
@@ -262,7 +262,7 @@ public class FFmpegManager {
 
     public void compressWithConfiguration(OnCustomEventListener onCustomEventListener, Context context, String sourceVideo, String outputFileName,
                                           String startTime, String endTime, boolean includeAudio, String destinationWidthString, String destinationHeightString,
-                                          double duration, Integer crf, String quality, boolean keepOriginalDimensions, boolean optimize,
+                                          double duration, Integer crf, String mimeType, boolean keepOriginalDimensions, boolean optimize,
                                           boolean restrictFPS, NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager) {
         this.fileName = outputFileName;
         cancelExistingProcess();
@@ -359,7 +359,7 @@ public class FFmpegManager {
         Uri destinationFile = null;
         String destinationFilePath = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, quality);
+            destinationFile = FileUtils.createOutputFile(context.getApplicationContext(), outputFileName, mimeType);
             destinationFilePath = destinationFile.toString();
             String arguments = FFmpegKitConfig.getSafParameterForWrite(context, destinationFile);
             commandLocal += " " + "\"" + arguments + "\"";

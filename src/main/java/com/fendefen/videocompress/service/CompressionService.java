@@ -98,7 +98,7 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         String videoPath,outputPath,name,trimStart,trimEnd,width,height;
         boolean isAudio,sameRatio,superCompress,fpsLimit;
         double duration;
-        int bitrate;
+        int quality;
         String mimeType;
         name = model.getStringExtra("name");
         model.getStringExtra("extension");
@@ -115,12 +115,12 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         }
         isAudio = model.getBooleanExtra("hasAudio",true);
         duration = model.getDoubleExtra("duration", 0);
-        bitrate = model.getIntExtra("quality", 100);
+        quality = model.getIntExtra("quality", 100);
         sameRatio = model.getBooleanExtra("sameRatio", true);
         superCompress = model.getBooleanExtra("superCompress", false);
         fpsLimit = model.getBooleanExtra("fpsLimit", true);
 
-        FFmpegManager.getInstance().compressWithConfiguration(CompressionService.this, this, videoPath, outputPath, trimStart, trimEnd, isAudio, width, height, duration, bitrate, mimeType, sameRatio, superCompress, fpsLimit, builder, notificationManager);
+        FFmpegManager.getInstance().compressWithConfiguration(CompressionService.this, this, videoPath, outputPath, trimStart, trimEnd, isAudio, width, height, duration, quality, mimeType, sameRatio, superCompress, fpsLimit, builder, notificationManager);
     }
 
     private void compressSizeMethod(Intent model) {
