@@ -147,8 +147,7 @@ public class FFmpegManager {
         }, statistics -> {
             // Elapsed wall-clock time, not video time. For example, 3,725,000 ms gives 01:02:05,
             // and anything under an hour gives mm:ss. Hours wrap at 24.
-            long duration22 = Calendar.getInstance().getTimeInMillis() - startTime;
-            int millis = (int) (duration22);
+            int millis = (int) (Calendar.getInstance().getTimeInMillis() - startTime);
             long second = (millis / 1000) % 60;
             long minute = (millis / (1000 * 60)) % 60;
             long hour = (millis / (1000 * 60 * 60)) % 24;
@@ -406,7 +405,7 @@ public class FFmpegManager {
      */
     public void generateThumbnail(File thumbsFolder, String mediaPath, ArrayList<String> thumbs, double totalDuration, double position){
         cancelExistingProcess();
-        double interval = totalDuration / (double) 7;
+        double interval = totalDuration / 7;
 
         if (position > totalDuration || thumbs.size() == 7)
             return;

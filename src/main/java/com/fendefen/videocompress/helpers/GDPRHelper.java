@@ -107,7 +107,6 @@ public class GDPRHelper {
                         @Override
                         public void onConsentFormDismissed(FormError formError) {
                             // Handle dismissal by reloading form
-                            consentInformation.getConsentStatus();
                             // load() runs asynchronously and answers once, when the reload ends;
                             // show's answer is then the reloaded status.
                             MethodChannel.Result showResult = channelResult;

@@ -101,18 +101,13 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
         int quality;
         String mimeType;
         name = model.getStringExtra("name");
-        model.getStringExtra("extension");
         mimeType = model.getStringExtra("mimeType");
         outputPath = name + ".mp4";
         videoPath = model.getStringExtra("inputPath");
         trimStart = model.getStringExtra("trimFrom");
         trimEnd = model.getStringExtra("trimTo");
-        {int intEXTRA1 = model.getIntExtra("width",0);
-            width = String.valueOf(intEXTRA1);
-        }
-        {int intEXTRA1 = model.getIntExtra("height",0);
-            height = String.valueOf(intEXTRA1);
-        }
+        width = String.valueOf(model.getIntExtra("width", 0));
+        height = String.valueOf(model.getIntExtra("height", 0));
         isAudio = model.getBooleanExtra("hasAudio",true);
         duration = model.getDoubleExtra("duration", 0);
         quality = model.getIntExtra("quality", 100);
@@ -139,7 +134,6 @@ public class CompressionService extends Service implements FFmpegManager.OnCusto
             stopSelf();
             return;
         }
-        file.length();
         VideoInfo videoInfo = FFmpegManager.getInstance().getVideoInfo(inputPath);
         // When probing returns no info, the service stops without compressing.
         if (videoInfo != null) {
